@@ -256,13 +256,13 @@ class MainFrame extends JFrame {
 	    dtde.acceptDrop(dtde.getDropAction());
 	    Transferable trans = dtde.getTransferable();
 	    DataFlavor[] flavors = trans.getTransferDataFlavors();
-	    if (flavors[0].isFlavorJavaFileListType()) {
+	    if (trans.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 		try {
 		    int digit = 3;
 		    // Width of the zero-padded number: "7" becomes "007", or "0007" when four digits are
 		    // checked; wider numbers are never cut.
 		    if(cbmiFourfigures.getState()) digit=4;
-		    List list = (List) trans.getTransferData(flavors[0]);
+		    List list = (List) trans.getTransferData(DataFlavor.javaFileListFlavor);
 		    
 		    File file = (File) list.get(0);
 		    String name = file.getName();
@@ -329,13 +329,13 @@ class MainFrame extends JFrame {
 	    dtde.acceptDrop(dtde.getDropAction());
 	    Transferable trans = dtde.getTransferable();
 	    DataFlavor[] flavors = trans.getTransferDataFlavors();
-	    if (flavors[0].isFlavorJavaFileListType()) {
+	    if (trans.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 		try {
 		    try {
 			// ここから処理
 			int digit = 3;
 			if(cbmiFourfigures.getState()) digit=4;
-			List list = (List) trans.getTransferData(flavors[0]);
+			List list = (List) trans.getTransferData(DataFlavor.javaFileListFlavor);
 				
 			boolean notrenameErr = false;
 			// ファイル分ループ
@@ -443,11 +443,11 @@ class MainFrame extends JFrame {
 	    dtde.acceptDrop(dtde.getDropAction());
 	    Transferable trans = dtde.getTransferable();
 	    DataFlavor[] flavors = trans.getTransferDataFlavors();
-	    if (flavors[0].isFlavorJavaFileListType()) {
+	    if (trans.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 		try {
 		    try {
 			// ここから処理
-			List list = (List) trans.getTransferData(flavors[0]);
+			List list = (List) trans.getTransferData(DataFlavor.javaFileListFlavor);
 				
 			// ファイル分ループ
 			for(int i=0;i<list.size();i++){
