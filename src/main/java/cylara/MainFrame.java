@@ -299,19 +299,21 @@ class MainFrame extends JFrame {
 				"情報 - 001_filename", JOptionPane.INFORMATION_MESSAGE);
 			errorFlag=true;
 		    }
+		    // Reached even when the rename failed, so the next number advances by one; not when
+		    // the dropped files could not be read.
+		    nextNumText.setText(Integer.toString((num + 1)));
 		}
 		catch (IOException ioe) {
 		    ioe.printStackTrace();
+		    JOptionPane.showMessageDialog(null, "ドロップされたファイルを読み込めませんでした。",
+			    "エラー - 001_filename", JOptionPane.ERROR_MESSAGE);
 		    errorFlag = true;
 		}
 		catch (UnsupportedFlavorException ufe) {
 		    ufe.printStackTrace();
+		    JOptionPane.showMessageDialog(null, "ドロップされたファイルを読み込めませんでした。",
+			    "エラー - 001_filename", JOptionPane.ERROR_MESSAGE);
 		    errorFlag = true;
-		}
-		finally {
-		    // Runs even on failure, so the next number advances by one regardless of whether the
-		    // rename worked.
-		    nextNumText.setText(Integer.toString((num + 1)));
 		}
 	    }
 	    // DnD終了
@@ -419,9 +421,13 @@ class MainFrame extends JFrame {
 		    }
 		    catch (IOException ioe) {
 			ioe.printStackTrace();
+			JOptionPane.showMessageDialog(null, "ドロップされたファイルを読み込めませんでした。",
+				"エラー - 001_filename", JOptionPane.ERROR_MESSAGE);
 			errorFlag = true;
 		    }catch (UnsupportedFlavorException ufe) {
 			ufe.printStackTrace();
+			JOptionPane.showMessageDialog(null, "ドロップされたファイルを読み込めませんでした。",
+				"エラー - 001_filename", JOptionPane.ERROR_MESSAGE);
 			errorFlag = true;
 		    }
 		}catch(Throwable e){
@@ -483,9 +489,13 @@ class MainFrame extends JFrame {
 		    }
 		    catch (IOException ioe) {
 			ioe.printStackTrace();
+			JOptionPane.showMessageDialog(null, "ドロップされたファイルを読み込めませんでした。",
+				"エラー - 001_filename", JOptionPane.ERROR_MESSAGE);
 			errorFlag = true;
 		    }catch (UnsupportedFlavorException ufe) {
 			ufe.printStackTrace();
+			JOptionPane.showMessageDialog(null, "ドロップされたファイルを読み込めませんでした。",
+				"エラー - 001_filename", JOptionPane.ERROR_MESSAGE);
 			errorFlag = true;
 		    }
 		}catch(Throwable e){
