@@ -248,6 +248,14 @@ class MainFrame extends JFrame {
 	}
 
 	/**
+	 * Renames file to dest unless another file already holds that name, which renameTo alone
+	 * would replace on some systems.
+	 */
+	private boolean renameTo(File file, File dest) {
+	    return (dest.equals(file) || !dest.exists()) && file.renameTo(dest);
+	}
+
+	/**
 	 * Renames only the first dropped file; any other files in the drop are ignored.
 	 */
 	private boolean addNumber(DropTargetDropEvent dtde, int num) {
@@ -278,10 +286,10 @@ class MainFrame extends JFrame {
 			int endinfo = name.lastIndexOf(".");
 			if (endinfo != -1) {
 			  name = name.substring(name.lastIndexOf("."));
-			  notrenameErr = file.renameTo(new File(parent, numOfString+ name));
+			  notrenameErr = renameTo(file, new File(parent, numOfString+ name));
 			}
 			else
-			  notrenameErr = file.renameTo(new File(parent, numOfString));
+			  notrenameErr = renameTo(file, new File(parent, numOfString));
 		    }
 		    else
 		    {
@@ -292,7 +300,7 @@ class MainFrame extends JFrame {
 			// turn.
 			if(name.matches("[0-9]{4}_.*"))
 			  name = name.substring(5);
-			notrenameErr=file.renameTo(new File(parent, numOfString+ "_" + name));
+			notrenameErr=renameTo(file, new File(parent, numOfString+ "_" + name));
 		    }
 		    if(!notrenameErr){
 			JOptionPane.showMessageDialog(null, "以下のファイルの名称変更に"+"\n"+"失敗しました。" + "\n"+file.getName(),
@@ -360,7 +368,7 @@ class MainFrame extends JFrame {
 				    String numOfString=Integer.toString(addedNum);
 				    while(numOfString.length()<digit)
 					numOfString="0"+numOfString;
-				    notrenameErr = file.renameTo(new File(parent, numOfString+ name));
+				    notrenameErr = renameTo(file, new File(parent, numOfString+ name));
 				}
 				else if (name.matches("[0-9]{3}.*") && (endinfo==3 || (endinfo==-1 && namelen==3))){
 				    int addedNum=new Integer(name.substring(0,3)).intValue()+num;
@@ -369,7 +377,7 @@ class MainFrame extends JFrame {
 				    String numOfString=Integer.toString(addedNum);
 				    while(numOfString.length()<digit)
 					numOfString="0"+numOfString;
-				    notrenameErr = file.renameTo(new File(parent, numOfString+ name));
+				    notrenameErr = renameTo(file, new File(parent, numOfString+ name));
 				}
 				else
 				{
@@ -390,7 +398,7 @@ class MainFrame extends JFrame {
 				    String numOfString=Integer.toString(addedNum);
 				    while(numOfString.length()<digit)
 					numOfString="0"+numOfString;
-				    notrenameErr = file.renameTo(new File(parent, numOfString+ "_" + name));
+				    notrenameErr = renameTo(file, new File(parent, numOfString+ "_" + name));
 				}
 				else if (name.matches("[0-9]{4}_.*")){
 				    int addedNum=new Integer(name.substring(0,4)).intValue()+num;
@@ -399,7 +407,7 @@ class MainFrame extends JFrame {
 				    String numOfString=Integer.toString(addedNum);
 				    while(numOfString.length()<digit)
 					numOfString="0"+numOfString;
-				    notrenameErr = file.renameTo(new File(parent, numOfString+ "_" + name));
+				    notrenameErr = renameTo(file, new File(parent, numOfString+ "_" + name));
 				}
 				else
 				{
@@ -466,11 +474,11 @@ class MainFrame extends JFrame {
 				name = name.substring(4);
 				// If the stripped name already exists in the folder, renameTo returns false and
 				// the failure dialog is shown.
-				notrenameErr = file.renameTo(new File(parent, name));
+				notrenameErr = renameTo(file, new File(parent, name));
 			    }
 			    else if(name.matches("[0-9]{4}_.*")){
 				name = name.substring(5);
-				notrenameErr = file.renameTo(new File(parent, name));
+				notrenameErr = renameTo(file, new File(parent, name));
 			    }
 			    else
 			    {

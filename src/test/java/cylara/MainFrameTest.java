@@ -228,6 +228,10 @@ public class MainFrameTest {
 	assertEquals(1, messages.size());
 	assertTrue(messages.get(0).contains("失敗しました") && messages.get(0).endsWith("ghost.txt"));
 	assertEquals("2", frame.nextNumText.getText());
+	file("002_a.txt");
+	messages = drop(file("a.txt"));
+	assertEquals(1, messages.size());
+	assertEquals(List.of("002_a.txt", "a.txt"), names());
     }
 
     @Test
