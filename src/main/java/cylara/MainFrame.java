@@ -248,6 +248,14 @@ class MainFrame extends JFrame {
 	}
 
 	/**
+	 * Tells the user that the dropped file list could not be read, so nothing was renamed.
+	 */
+	private void showReadError() {
+	    JOptionPane.showMessageDialog(null, "ドロップされたファイルを読み込めませんでした。",
+		    "エラー - 001_filename", JOptionPane.ERROR_MESSAGE);
+	}
+
+	/**
 	 * Renames file to dest unless another file already holds that name, which renameTo alone
 	 * would replace on some systems.
 	 */
@@ -313,14 +321,12 @@ class MainFrame extends JFrame {
 		}
 		catch (IOException ioe) {
 		    ioe.printStackTrace();
-		    JOptionPane.showMessageDialog(null, "ドロップされたファイルを読み込めませんでした。",
-			    "エラー - 001_filename", JOptionPane.ERROR_MESSAGE);
+		    showReadError();
 		    errorFlag = true;
 		}
 		catch (UnsupportedFlavorException ufe) {
 		    ufe.printStackTrace();
-		    JOptionPane.showMessageDialog(null, "ドロップされたファイルを読み込めませんでした。",
-			    "エラー - 001_filename", JOptionPane.ERROR_MESSAGE);
+		    showReadError();
 		    errorFlag = true;
 		}
 	    }
@@ -429,13 +435,11 @@ class MainFrame extends JFrame {
 		    }
 		    catch (IOException ioe) {
 			ioe.printStackTrace();
-			JOptionPane.showMessageDialog(null, "ドロップされたファイルを読み込めませんでした。",
-				"エラー - 001_filename", JOptionPane.ERROR_MESSAGE);
+			showReadError();
 			errorFlag = true;
 		    }catch (UnsupportedFlavorException ufe) {
 			ufe.printStackTrace();
-			JOptionPane.showMessageDialog(null, "ドロップされたファイルを読み込めませんでした。",
-				"エラー - 001_filename", JOptionPane.ERROR_MESSAGE);
+			showReadError();
 			errorFlag = true;
 		    }
 		}catch(Throwable e){
@@ -497,13 +501,11 @@ class MainFrame extends JFrame {
 		    }
 		    catch (IOException ioe) {
 			ioe.printStackTrace();
-			JOptionPane.showMessageDialog(null, "ドロップされたファイルを読み込めませんでした。",
-				"エラー - 001_filename", JOptionPane.ERROR_MESSAGE);
+			showReadError();
 			errorFlag = true;
 		    }catch (UnsupportedFlavorException ufe) {
 			ufe.printStackTrace();
-			JOptionPane.showMessageDialog(null, "ドロップされたファイルを読み込めませんでした。",
-				"エラー - 001_filename", JOptionPane.ERROR_MESSAGE);
+			showReadError();
 			errorFlag = true;
 		    }
 		}catch(Throwable e){
