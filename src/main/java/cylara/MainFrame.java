@@ -271,7 +271,6 @@ class MainFrame extends JFrame {
 	    // DnD開始
 	    dtde.acceptDrop(dtde.getDropAction());
 	    Transferable trans = dtde.getTransferable();
-	    DataFlavor[] flavors = trans.getTransferDataFlavors();
 	    if (trans.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 		try {
 		    int digit = 3;
@@ -344,7 +343,6 @@ class MainFrame extends JFrame {
 	    // DnD開始
 	    dtde.acceptDrop(dtde.getDropAction());
 	    Transferable trans = dtde.getTransferable();
-	    DataFlavor[] flavors = trans.getTransferDataFlavors();
 	    if (trans.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 		try {
 		    try {
@@ -460,7 +458,6 @@ class MainFrame extends JFrame {
 	    // DnD開始
 	    dtde.acceptDrop(dtde.getDropAction());
 	    Transferable trans = dtde.getTransferable();
-	    DataFlavor[] flavors = trans.getTransferDataFlavors();
 	    if (trans.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 		try {
 		    try {
