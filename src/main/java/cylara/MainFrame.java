@@ -344,7 +344,6 @@ class MainFrame extends JFrame {
 	    dtde.acceptDrop(dtde.getDropAction());
 	    Transferable trans = dtde.getTransferable();
 	    if (trans.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
-		try {
 		    try {
 			// ここから処理
 			int digit = 3;
@@ -440,9 +439,6 @@ class MainFrame extends JFrame {
 			showReadError();
 			errorFlag = true;
 		    }
-		}catch(Throwable e){
-		    throw e;
-		}
 	    }
 	    // DnD終了
 	    dtde.dropComplete(true);
@@ -459,7 +455,6 @@ class MainFrame extends JFrame {
 	    dtde.acceptDrop(dtde.getDropAction());
 	    Transferable trans = dtde.getTransferable();
 	    if (trans.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
-		try {
 		    try {
 			// ここから処理
 			List list = (List) trans.getTransferData(DataFlavor.javaFileListFlavor);
@@ -505,9 +500,6 @@ class MainFrame extends JFrame {
 			showReadError();
 			errorFlag = true;
 		    }
-		}catch(Throwable e){
-		    throw e;
-		}
 	    }
 	    // DnD終了
 	    dtde.dropComplete(true);
