@@ -224,7 +224,7 @@ class MainFrame extends JFrame {
 	    try {
 		// Leading or trailing spaces, or any non-digit, throw NumberFormatException; negative
 		// values such as "-2" parse and are used as given.
-		num = new Integer(nextNumText.getText()).intValue();
+		num = Integer.parseInt(nextNumText.getText());
 	    }
 	    catch (NumberFormatException nfe) {
 		JOptionPane.showMessageDialog(null, "入力されている値が数字として認識できませんでした。" + "\n"
@@ -365,7 +365,7 @@ class MainFrame extends JFrame {
 				if(name.matches("[0-9]{4}.*") && (endinfo==4 || (endinfo==-1 && namelen==4))){
 				    // Example: "0012.txt" with num 3 and 3-digit width becomes "015.txt"; a
 				    // negative sum keeps its minus sign, as in "0-3".
-				    int addedNum=new Integer(name.substring(0,4)).intValue()+num;
+				    int addedNum=Integer.parseInt(name.substring(0,4))+num;
 				    name = name.substring(4);
 				    
 				    String numOfString=Integer.toString(addedNum);
@@ -374,7 +374,7 @@ class MainFrame extends JFrame {
 				    notrenameErr = renameTo(file, new File(parent, numOfString+ name));
 				}
 				else if (name.matches("[0-9]{3}.*") && (endinfo==3 || (endinfo==-1 && namelen==3))){
-				    int addedNum=new Integer(name.substring(0,3)).intValue()+num;
+				    int addedNum=Integer.parseInt(name.substring(0,3))+num;
 				    name = name.substring(3);
 				    
 				    String numOfString=Integer.toString(addedNum);
@@ -395,7 +395,7 @@ class MainFrame extends JFrame {
 			    {
 				// 名前に番号があるものを飛ばす
 				if(name.matches("[0-9]{3}_.*")){
-				    int addedNum=new Integer(name.substring(0,3)).intValue()+num;
+				    int addedNum=Integer.parseInt(name.substring(0,3))+num;
 				    name = name.substring(4);
 				    
 				    String numOfString=Integer.toString(addedNum);
@@ -404,7 +404,7 @@ class MainFrame extends JFrame {
 				    notrenameErr = renameTo(file, new File(parent, numOfString+ "_" + name));
 				}
 				else if (name.matches("[0-9]{4}_.*")){
-				    int addedNum=new Integer(name.substring(0,4)).intValue()+num;
+				    int addedNum=Integer.parseInt(name.substring(0,4))+num;
 				    name = name.substring(5);
 				    
 				    String numOfString=Integer.toString(addedNum);
