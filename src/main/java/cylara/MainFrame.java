@@ -290,8 +290,8 @@ class MainFrame extends JFrame {
 		    boolean notrenameErr = false;
 		    if (cbmiNotLeaveName.getState()) {
 			// 名前に"."があればそれにかかる部分のみを取り出し
-			int endinfo = name.lastIndexOf(".");
-			if (endinfo != -1) {
+			int dotIndex = name.lastIndexOf(".");
+			if (dotIndex != -1) {
 			  name = name.substring(name.lastIndexOf("."));
 			  notrenameErr = renameTo(file, new File(parent, numOfString+ name));
 			}
@@ -358,11 +358,11 @@ class MainFrame extends JFrame {
 			    String parent = file.getParent();
 			    //元の名前を残さない場合に名前から番号を取得する処理
 			    if (cbmiNotLeaveName.getState()) { 
-				int endinfo = name.lastIndexOf(".");
+				int dotIndex = name.lastIndexOf(".");
 				int namelen=name.length();
 				// In no-name mode the whole base name must be the number: "0012.txt" or "0012"
 				// match, "0012a.txt" does not; four digits are tried before three.
-				if(name.matches("[0-9]{4}.*") && (endinfo==4 || (endinfo==-1 && namelen==4))){
+				if(name.matches("[0-9]{4}.*") && (dotIndex==4 || (dotIndex==-1 && namelen==4))){
 				    // Example: "0012.txt" with num 3 and 3-digit width becomes "015.txt"; a
 				    // negative sum keeps its minus sign, as in "0-3".
 				    int addedNum=Integer.parseInt(name.substring(0,4))+num;
@@ -373,7 +373,7 @@ class MainFrame extends JFrame {
 					numOfString="0"+numOfString;
 				    notrenameErr = renameTo(file, new File(parent, numOfString+ name));
 				}
-				else if (name.matches("[0-9]{3}.*") && (endinfo==3 || (endinfo==-1 && namelen==3))){
+				else if (name.matches("[0-9]{3}.*") && (dotIndex==3 || (dotIndex==-1 && namelen==3))){
 				    int addedNum=Integer.parseInt(name.substring(0,3))+num;
 				    name = name.substring(3);
 				    
